@@ -1,0 +1,137 @@
+package com.quadano.makeapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.quadano.shsworldreligions.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGM4oKAARAwQCgAejgQBl4tBnAAAAABJRU5ErkJggg==";
+    final String dir = new MyUtils().parPath;
+    final Phone phone = new Phone();
+
+    /** The values of column of table's rows in file, joined by commas, in rec_id order. */
+    static String column(String file, String table, String column) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READONLY);
+        StringBuilder sb = new StringBuilder();
+        try (Cursor c = db.rawQuery("select " + column + " from " + table + " order by rec_id", null)) {
+            while (c.moveToNext()) sb.append(sb.length() > 0 ? "," : "").append(c.getString(0));
+        } finally {
+            db.close();
+        }
+        return sb.toString();
+    }
+
+    static void exec(String file, String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL(sql);
+        db.close();
+    }
+
+    static String insert(String table, String fields) {
+        return "{\"method\":\"insert\",\"tableID\":\"" + table + "\",\"whereStatement\":" + fields + ",\"subSelect\":\"\"}";
+    }
+
+    WvCustom background(String formID) {
+        for (WvCustom wv : phone.pageHolder.guidCollections) if (wv.isBGProcess && wv.FormID.equals(formID)) return wv;
+        return null;
+    }
+
+    @Test
+    public void firstLaunchCopiesTheAppsAndOpensTheStartForm() {
+        PageHolder ph = phone.launch();
+        for (String f : new String[] { "systemcore", "shs-worldreligions", "perc vault" })
+            assertTrue(f, new File(dir + f + ".makeapp").exists());
+        assertEquals("1.0", PreferenceManager.getDefaultSharedPreferences(ph).getString("appver", ""));
+        assertEquals(2, ((MakeApp) ph.getApplication()).coreVersion);
+        WvCustom wv = ph.getCurrentForm();
+        assertEquals(dir + "shs-worldreligions.makeapp", wv.ParName);
+        assertEquals("3001", wv.FormID);
+        assertTrue(shadowOf((WebView) wv).getLastLoadedUrl().startsWith("file:///android_asset/www/pageholder.html?parName="));
+    }
+
+    @Test
+    public void upgradeKeepsTheUsersRowsAndEveryLaunchKeepsPercVaults() {
+        phone.launch();
+        String app = dir + "shs-worldreligions.makeapp", vault = dir + "perc vault.makeapp";
+        exec(app, "delete from DT_3064");
+        exec(app, "insert into DT_3064 (rec_id,F_3065) values (1,'Mine')");
+        exec(vault, "delete from DT_3002");
+        exec(vault, "insert into DT_3002 (rec_id,F_3002) values (7,'kept')");
+        exec(vault, "insert into DT_3018 (rec_id,F_3018) values (8,'kept too')");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("appver", "0.9").commit();
+
+        new Phone().launch();
+        assertEquals("Mine", column(app, "DT_3064", "F_3065"));
+        assertEquals("kept", column(vault, "DT_3002", "F_3002"));
+        assertEquals("kept too", column(vault, "DT_3018", "F_3018"));
+        assertEquals("1.0", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("appver", ""));
+    }
+
+    @Test
+    public void loadMAOpensTheFileAndBringsItUpToTheCoreVersion() {
+        phone.launch();
+        String old = dir + "old app.makeapp";
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(old, null);
+        db.execSQL("create table DT_1026 (rec_id integer, F_106 text, F_110 text, F_133 text)");
+        db.execSQL("insert into DT_1026 values (1,'old app','3001','1')");
+        db.execSQL("create table DT_1035 (rec_id integer, F_145 text, F_149 text, F_150 text)");
+        db.close();
+
+        PageHolder ph = new Phone().view(new File(old));
+        assertEquals(old, ph.getCurrentForm().ParName);
+        assertEquals("3001", ph.getCurrentForm().FormID);
+        assertEquals("2", column(old, "DT_1026", "F_133"));
+        assertEquals("", column(old, "DT_1035", "F_165"));
+        assertEquals("", column(old, "DT_1005", "F_20"));
+    }
+
+    @Test
+    public void dataTriggersAndActionPagesRunAsBackgroundForms() {
+        phone.launch();
+        phone.send(insert("DT_1035", "{\"F_145\":\"1\",\"F_149\":\"1\",\"F_150\":\"DT_3064\",\"F_165\":\"3050\"}"));
+        phone.send("{\"method\":\"reloadapp\"}");
+        assertEquals(null, background("3050"));
+        assertEquals("7", phone.send(insert("DT_3064", "{\"F_3065\":\"Jainism\"}")));
+        assertNotNull(background("3050"));
+
+        phone.send("{\"method\":\"runactionpage\",\"formID\":\"3060\"}");
+        assertNotNull(background("3060"));
+    }
+
+    @Test
+    public void zoomimageAndRunurlShowTheirImageAndPage() {
+        phone.launch();
+        phone.send("{\"method\":\"zoomimage\",\"value\":\"" + PNG + "\"}");
+        Intent img = phone.started.get(0);
+        assertEquals(ImgActivity.class.getName(), img.getComponent().getClassName());
+        ImgActivity ia = Robolectric.buildActivity(ImgActivity.class, img).setup().get();
+        assertNotNull(((BitmapDrawable) ((ImageView) ia.findViewById(R.id.imgLogo)).getDrawable()).getBitmap());
+        ia.findViewById(R.id.close).performClick();
+        assertTrue(ia.isFinishing());
+
+        assertEquals("Ok", phone.send("{\"method\":\"runurl\",\"url\":\"https://example.org/page\"}"));
+        Intent web = phone.started.get(1);
+        WvActivity wa = Robolectric.buildActivity(WvActivity.class, web).setup().get();
+        assertEquals("https://example.org/page", shadowOf((WebView) wa.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+}
