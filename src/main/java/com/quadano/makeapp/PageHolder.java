@@ -545,7 +545,7 @@ public class PageHolder extends Activity {
 				{
 					wv.setVisibility(View.GONE);
 					guidCollections.remove(i);
-					return;
+					break;
 				}else{
 					wv.setVisibility(View.GONE);
 					mainLayout.removeView(wv);

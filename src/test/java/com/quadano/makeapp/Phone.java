@@ -29,6 +29,7 @@ public class Phone {
     public Phone() {
         background.clear();
         RecordingWebView.scripts.clear();
+        RecordingWebView.targets.clear();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
     }
 
@@ -66,6 +67,15 @@ public class Phone {
     /** Sends message to the current form. */
     public String send(String message) {
         return send(pageHolder.getCurrentForm(), message);
+    }
+
+    static String select(String table, String where, String order, String resultCatcher) {
+        return "{\"method\":\"select\",\"tableID\":\"" + table + "\",\"whereStatement\":\"" + where + "\",\"subSelect\":\"\",\"order\":\""
+                + order + "\",\"resultCatcher\":\"" + resultCatcher + "\",\"postExecute\":\"\",\"addFields\":false,\"getFromData\":false}";
+    }
+
+    static String insert(String table, String fields, String recID) {
+        return "{\"method\":\"insert\",\"tableID\":\"" + table + "\",\"whereStatement\":" + fields + ",\"subSelect\":\"" + recID + "\"}";
     }
 
     /** Runs queued and background work until none is left; keeps the activities started. */

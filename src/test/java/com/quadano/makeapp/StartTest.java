@@ -47,10 +47,6 @@ public class StartTest {
         db.close();
     }
 
-    static String insert(String table, String fields) {
-        return "{\"method\":\"insert\",\"tableID\":\"" + table + "\",\"whereStatement\":" + fields + ",\"subSelect\":\"\"}";
-    }
-
     WvCustom background(String formID) {
         for (WvCustom wv : phone.pageHolder.guidCollections) if (wv.isBGProcess && wv.FormID.equals(formID)) return wv;
         return null;
@@ -108,10 +104,10 @@ public class StartTest {
     @Test
     public void dataTriggersAndActionPagesRunAsBackgroundForms() {
         phone.launch();
-        phone.send(insert("DT_1035", "{\"F_145\":\"1\",\"F_149\":\"1\",\"F_150\":\"DT_3064\",\"F_165\":\"3050\"}"));
+        phone.send(Phone.insert("DT_1035", "{\"F_145\":\"1\",\"F_149\":\"1\",\"F_150\":\"DT_3064\",\"F_165\":\"3050\"}", ""));
         phone.send("{\"method\":\"reloadapp\"}");
         assertEquals(null, background("3050"));
-        assertEquals("7", phone.send(insert("DT_3064", "{\"F_3065\":\"Jainism\"}")));
+        assertEquals("7", phone.send(Phone.insert("DT_3064", "{\"F_3065\":\"Jainism\"}", "")));
         assertNotNull(background("3050"));
 
         phone.send("{\"method\":\"runactionpage\",\"formID\":\"3060\"}");
