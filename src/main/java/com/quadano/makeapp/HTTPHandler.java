@@ -28,11 +28,11 @@ public class HTTPHandler {
     private void insertImport(String message,String data) {
         Boolean stat = true;
         String msg = "Success";
-        if (message.equals("nonetwork")) {
+        if (data.equals("nonetwork")) {
             stat = false;
             msg = "Slow or No Network Connection";
         }
-        if (message.length()==0) {stat = false;msg = "Empty Server Response";}
+        if (data.length()==0) {stat = false;msg = "Empty Server Response";}
         if (wv.pageHolder.mutl.httpErr.length()>0) {stat = false;msg = wv.pageHolder.mutl.httpErr;wv.pageHolder.mutl.pLog(msg);}
         if (stat) {
 

@@ -416,7 +416,7 @@ public class MyUtils {
         String retValue = value;
         try {
             SimpleDateFormat orig = new SimpleDateFormat(sourceFormat);
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             Date date = orig.parse(retValue.trim());
             retValue = dateFormat.format(date);
             retValue = retValue.replace(" ", "T");

@@ -21,7 +21,7 @@ public class DataTest {
 
     /** Makes DT_3070 (F_3071 text, F_3072 number) in the app through an update message. */
     void makeTable() {
-        phone.send("{method:'update',tableID:'DT_3070',whereStatement:\"['create table DT_3070 (rec_id integer, F_3071 text, F_3072 integer)']\"}");
+        phone.send(Phone.update("DT_3070", "create table DT_3070 (rec_id integer, F_3071 text, F_3072 integer)"));
     }
 
     @Test
@@ -52,7 +52,7 @@ public class DataTest {
 
     @Test
     public void updateAndDelete() {
-        phone.send("{method:'update',tableID:'DT_3064',whereStatement:\"[\\\"update DT_3064 set F_3065='B' where rec_id=1\\\",\\\"update DT_3064 set F_3065='C' where rec_id=2\\\"]\"}");
+        phone.send(Phone.update("DT_3064", "update DT_3064 set F_3065='B' where rec_id=1", "update DT_3064 set F_3065='C' where rec_id=2"));
         phone.send("{method:'delete',tableID:'DT_3064',whereStatement:'delete from DT_3064 where rec_id>2'}");
         assertEquals("B,C", column(app, "DT_3064", "F_3065"));
     }
@@ -72,7 +72,7 @@ public class DataTest {
                 + "filter:'rec_id>1',randomize:true,maxRecords:'3'}");
         assertEquals("3", column(app, "DT_3070", "count(*)"));
         assertEquals("1,2,3", column(app, "DT_3070", "rec_id"));
-        phone.send("{method:'update',tableID:'DT_3070',whereStatement:\"['delete from DT_3070','insert into DT_3070 values (1,\\\\'a\\\\',2),(2,\\\\'b\\\\',4),(3,\\\\'c\\\\',9)']\"}");
+        phone.send(Phone.update("DT_3070", "delete from DT_3070", "insert into DT_3070 values (1,'a',2),(2,'b',4),(3,'c',9)"));
         String[] expected = { "15", "5", "9", "2", "3" };
         for (int type = 13; type <= 17; type++)
             assertEquals("[{\"value\":\"" + expected[type - 13] + "\"}]", phone.send("{method:'summation',table:'3070',field:'3072',type:'" + type + "',filter:''}"));

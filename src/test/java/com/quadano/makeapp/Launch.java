@@ -6,11 +6,13 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import server.MakeAppServer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app as a phone would: mvn -q test -Dtest=Launch [-Dopen=FILE] [-Dmessages=FILE].
+ * Starts the app as a phone would: mvn -q test -Dtest=Launch [-Dopen=FILE] [-Dmessages=FILE], with
+ * the MakeApp server's stand-in (stubs/) on a free loopback port as its regServer.
  * Each line of the messages file goes to the current form's bridge; the answer, each javascript:
  * URL loaded into a form and each activity started are printed.
  */
@@ -18,16 +20,21 @@ import org.robolectric.RobolectricTestRunner;
 public class Launch {
     @Test
     public void run() throws Exception {
-        String server = System.getProperty("server");
+        MakeAppServer server = new MakeAppServer(0, Files.createTempDirectory("makeapp-server").toFile());
         Phone phone = new Phone();
         String open = System.getProperty("open");
         PageHolder ph = open == null ? phone.launch() : phone.view(new File(open).getAbsoluteFile());
-        if (server != null) ph.regServer = server;
+        ph.regServer = server.url();
         WvCustom form = ph.getCurrentForm();
         System.out.println("opened " + form.ParName + " form " + form.FormID);
         String messages = System.getProperty("messages");
-        if (messages == null) return;
-        for (String line : Files.readAllLines(new File(messages).toPath())) {
+        if (messages != null) play(phone, new File(messages));
+        server.stop();
+    }
+
+    private static void play(Phone phone, File messages) throws Exception {
+        PageHolder ph = phone.pageHolder;
+        for (String line : Files.readAllLines(messages.toPath())) {
             if (line.trim().isEmpty()) continue;
             WvCustom wv = ph.getCurrentForm();
             if (wv == null) break;

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 
@@ -45,6 +46,7 @@ public class Phone {
     }
 
     private PageHolder open(Activity starter) {
+        Settings.Secure.putString(starter.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         Intent intent = shadowOf(starter).getNextStartedActivity();
         pageHolder = Robolectric.buildActivity(PageHolder.class, intent).setup().get();
         settle();
@@ -76,6 +78,16 @@ public class Phone {
 
     static String insert(String table, String fields, String recID) {
         return "{\"method\":\"insert\",\"tableID\":\"" + table + "\",\"whereStatement\":" + fields + ",\"subSelect\":\"" + recID + "\"}";
+    }
+
+    /** An update message running each statement on table. */
+    static String update(String table, String... sql) {
+        try {
+            return new org.json.JSONObject().put("method", "update").put("tableID", table)
+                    .put("whereStatement", new org.json.JSONArray(java.util.Arrays.asList(sql)).toString()).toString();
+        } catch (org.json.JSONException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs queued and background work until none is left; keeps the activities started. */

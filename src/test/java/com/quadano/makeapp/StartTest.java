@@ -109,6 +109,9 @@ public class StartTest {
         assertEquals(null, background("3050"));
         assertEquals("7", phone.send(Phone.insert("DT_3064", "{\"F_3065\":\"Jainism\"}", "")));
         assertNotNull(background("3050"));
+        int forms = phone.pageHolder.guidCollections.size();
+        phone.send("{method:'tableimport',source:'3064',table:'3064',fields:[{field:'F_3065',value:'F_3065'}],filter:'rec_id=1'}");
+        assertEquals(forms + 2, phone.pageHolder.guidCollections.size());
 
         phone.send("{\"method\":\"runactionpage\",\"formID\":\"3060\"}");
         assertNotNull(background("3060"));
