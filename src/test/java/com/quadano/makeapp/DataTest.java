@@ -42,12 +42,8 @@ public class DataTest {
         assertEquals("[{\"rec_id\":\"20\",\"F_3065\":\"Shinto\",\"U\":\"SHINTO\"}]", phone.send(sub));
 
         assertEquals("{}", phone.send(Phone.select("DT_3064", "rec_id=20", "", "found")));
-        assertEquals("javascript:(function(){found=[{\"rec_id\":\"20\",\"F_3065\":\"Shinto\"}]; }()) ", last());
+        assertEquals("javascript:(function(){found=[{\"rec_id\":\"20\",\"F_3065\":\"Shinto\"}]; }()) ", RecordingWebView.last());
         assertTrue(phone.send(Phone.select("DT_1001", "", "", "")).startsWith("[{\"rec_id\":0,\"F_1\":\"none\""));
-    }
-
-    String last() {
-        return RecordingWebView.scripts.get(RecordingWebView.scripts.size() - 1);
     }
 
     @Test

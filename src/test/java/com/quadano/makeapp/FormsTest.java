@@ -39,14 +39,6 @@ public class FormsTest {
         return "{method:'runform',parName:'" + parName + "',formID:'" + formID + "',recID:'',DisplayType:'',layoutMode:''" + extra + "}";
     }
 
-    String last() {
-        return RecordingWebView.scripts.get(RecordingWebView.scripts.size() - 1);
-    }
-
-    Object lastTarget() {
-        return RecordingWebView.targets.get(RecordingWebView.targets.size() - 1);
-    }
-
     @Test
     public void runformOpensFormsAndCloseformFinishesWhenNoneIsLeft() {
         WvCustom start = ph.getCurrentForm();
@@ -106,11 +98,11 @@ public class FormsTest {
         WvCustom start = ph.getCurrentForm();
         phone.send(runform("shs-worldreligions", "3005", ""));
         phone.send("{method:'runscripttocalling',script:'refresh()'}");
-        assertEquals("javascript:eventRunJS('refresh()');", last());
-        assertEquals(start, lastTarget());
+        assertEquals("javascript:eventRunJS('refresh()');", RecordingWebView.last());
+        assertEquals(start, RecordingWebView.lastTarget());
         phone.send("{method:'appendtogrid',type:1,formID:'3001',gridID:'g1'}");
-        assertEquals("javascript:appendGridNow(g1) ", last());
-        assertEquals(start, lastTarget());
+        assertEquals("javascript:appendGridNow(g1) ", RecordingWebView.last());
+        assertEquals(start, RecordingWebView.lastTarget());
     }
 
     @Test

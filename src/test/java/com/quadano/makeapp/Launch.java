@@ -6,9 +6,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import server.MakeAppServer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import server.MakeAppServer;
 
 /**
  * Starts the app as a phone would: mvn -q test -Dtest=Launch [-Dopen=FILE] [-Dmessages=FILE], with

@@ -18,6 +18,16 @@ public class RecordingWebView extends ShadowWebView {
     @RealObject
     private WebView view;
 
+    /** The last javascript: URL loaded into a form. */
+    public static String last() {
+        return scripts.get(scripts.size() - 1);
+    }
+
+    /** The form the last javascript: URL was loaded into. */
+    public static WebView lastTarget() {
+        return targets.get(targets.size() - 1);
+    }
+
     @Implementation
     protected void loadUrl(String url) {
         super.loadUrl(url);

@@ -44,10 +44,6 @@ public class ServerTest {
         server.stop();
     }
 
-    String last() {
-        return RecordingWebView.scripts.get(RecordingWebView.scripts.size() - 1);
-    }
-
     /** DT_3070 (F_3071 name, F_3072 date, F_3073 time, F_3074 synced) in the app. */
     void makeTable() {
         phone.send(Phone.update("DT_3070", "create table DT_3070 (rec_id integer, F_3071 text, F_3072 text, F_3073 text, F_3074 text)"));
@@ -106,15 +102,15 @@ public class ServerTest {
                 phone.send("{method:'httpget'," + params("makeappserver/records.php", di, "") + "}"));
         makeTable();
         phone.send(httpreq("makeappserver/records.php"));
-        assertEquals("javascript:pendingCallBack({\"stat\":true,\"msg\":\"Success\"})", last());
+        assertEquals("javascript:pendingCallBack({\"stat\":true,\"msg\":\"Success\"})", RecordingWebView.last());
         assertEquals("11", column(app, "DT_3070", "rec_id"));
         assertEquals("Di|2020-03-04T15:30|1:30:00", column(app, "DT_3070", "F_3071||'|'||F_3072||'|'||F_3073"));
 
         phone.send(httpreq("makeappserver/missing.php"));
-        assertEquals("javascript:pendingCallBack({\"stat\":false,\"msg\":\"Empty Server Response\"})", last());
+        assertEquals("javascript:pendingCallBack({\"stat\":false,\"msg\":\"Empty Server Response\"})", RecordingWebView.last());
         shadowOf((ConnectivityManager) ph.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         phone.send(httpreq("makeappserver/records.php"));
-        assertEquals("javascript:pendingCallBack({\"stat\":false,\"msg\":\"Slow or No Network Connection\"})", last());
+        assertEquals("javascript:pendingCallBack({\"stat\":false,\"msg\":\"Slow or No Network Connection\"})", RecordingWebView.last());
         assertEquals("nonetwork", phone.send("{method:'httpget'," + params("makeappserver/records.php", di, "") + "}"));
         assertEquals("11", column(app, "DT_3070", "rec_id"));
     }
@@ -140,8 +136,8 @@ public class ServerTest {
         phone.send(FormsTest.runform("Templates", "", ""));
         phone.send("{method:'templates',type:3,pageid:'" + uploaded + "',pageName:'Quiz'}");
         assertEquals("javascript:addFromTemplate({\"tpForms\":[{\"rec_id\":\"5001\",\"F_103\":\"\"}],\"tpSections\":[{\"rec_id\":\"1\",\"F_14\":\"5001\"}],"
-                + "\"tpObjects\":[{\"rec_id\":\"1\",\"F_19\":\"1\",\"F_20\":\"Quiz\"}]});", last());
-        assertEquals(caller, RecordingWebView.targets.get(RecordingWebView.targets.size() - 1));
+                + "\"tpObjects\":[{\"rec_id\":\"1\",\"F_19\":\"1\",\"F_20\":\"Quiz\"}]});", RecordingWebView.last());
+        assertEquals(caller, RecordingWebView.lastTarget());
         assertFalse(ph.guidCollections.contains(caller));
 
         phone.send(form("3001"), "{method:'templates',type:4,appid:'',appName:'Religions',appDesc:'',tnail:''}");
