@@ -39,9 +39,9 @@ public class BioMiniAdnroid {
 	private UsbDevice mDevice;
 	private boolean bInitialized = false;
 	private boolean bDeviceFound = false;
-	private boolean bThreadFlag;
-	private boolean bAbortCapturing;
-	private boolean bUSBisdominated = false;
+	private volatile boolean bThreadFlag;
+	private volatile boolean bAbortCapturing;
+	private volatile boolean bUSBisdominated = false;
 	private int m_nCaptureMode;
 	private long m_TimeOut;
 	private int m_nSensitivity = 7;
@@ -49,7 +49,7 @@ public class BioMiniAdnroid {
 	private int m_FastMode;
 	private int m_TemplateType;
 	private long m_Start;
-	private int m_nTop;
+	private volatile int m_nTop;
 	private int m_LCH1[] = new int[20];
 	private int m_LCH2[] = new int[20];
 	private int m_nLTop;
@@ -190,6 +190,7 @@ public class BioMiniAdnroid {
 			usbIf = mDevice.getInterface(0);
 		} else {
 			log("can not connect device");
+			conn.close();
 			return UFA_ERROR;
 		}
 
@@ -230,6 +231,8 @@ public class BioMiniAdnroid {
 			
 			return UFA_OK;
 		}
+		conn.releaseInterface(usbIf);
+		conn.close();
 		
 		return ret;
 	}
@@ -594,6 +597,9 @@ public class BioMiniAdnroid {
 				+ " " + (int)cdata[4] + " " + (int)cdata[5]);
 		
 		if (ret == -1) {
+			for (int i = 0; i < 23; i++) {
+				reqarr[i].close();
+			}
 			return UFA_OK;
 		}
 		for (int i = 0; i < 23; i++) {
@@ -717,7 +723,7 @@ public class BioMiniAdnroid {
 		// It leaves on a finger-on frame, on timeout, or when the bulk loop clears bThreadFlag.
 		while (bThreadFlag) {
 			if (m_nTop > -1) {
-				while (m_pn == m_nTop)
+				while (m_pn == m_nTop && bThreadFlag)
 					;
 				m_pn = m_nTop;
 
@@ -1028,6 +1034,9 @@ public class BioMiniAdnroid {
 				nRet = conn.controlTransfer(UsbConstants.USB_DIR_IN, 0xe2, 0, 0, cdata,
 						6, 0);
 				if (nRet == -1) {
+					for (int i = 0; i < nRequest; i++) {
+						reqarr[i].close();
+					}
 					break;
 				}
 
@@ -1108,6 +1117,9 @@ public class BioMiniAdnroid {
 				nRet = conn.controlTransfer(UsbConstants.USB_DIR_IN, 0xe1, 0, 0,
 						cdata, 6, 0);
 				if (nRet == -1) {
+					for (int i = 0; i < nRequest; i++) {
+						reqarr[i].close();
+					}
 					break;
 				}
 				for (int i = 0; i < nRequest; i++) {
@@ -1187,11 +1199,12 @@ public class BioMiniAdnroid {
 			int bcheckCorr = 0;
 			while (bThreadFlag) {
 				// Frames are shown only after the bulk loop publishes the first slot. Abort is
-				// checked once per new frame, after the wait for m_nTop to change.
+				// checked once per new frame, after the wait for m_nTop to change or for the bulk loop to end.
 				if(m_nTop > -1){
-					while (m_pn == m_nTop);
+					while (m_pn == m_nTop && bThreadFlag);
 					
-					if (bAbortCapturing)
+					// abort, or the bulk loop ended with no new frame
+					if (bAbortCapturing || m_pn == m_nTop)
 						break;
 										
 					m_pn = m_nTop;
