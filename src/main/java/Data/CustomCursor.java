@@ -33,6 +33,7 @@ public class CustomCursor {
     	if (isRemoteData){
     		retFromWeb(sql);
     	} else{
+    		if (db_rs!=null) db_rs.close();
     		db_rs=dbConn.rawQuery(sql,null );
     	}
 		if (isRemoteData){
@@ -73,7 +74,7 @@ public class CustomCursor {
     	return isRemoteData? Integer.valueOf(currentRec.get(idx)):db_rs.getInt(idx);
     }
     public int getColumnIndex(String fName){
-    	return isRemoteData? Integer.valueOf(nameIndex.get(fName).toString()):db_rs.getColumnIndex(fName);
+    	return isRemoteData? (nameIndex.containsKey(fName)? nameIndex.get(fName):-1):db_rs.getColumnIndex(fName);
     }
     public String getColumnName(int idx){
     	return isRemoteData? posIndex.get(idx).toString():db_rs.getColumnName(idx);

@@ -53,7 +53,11 @@ public class ParTB{
 				 if (!pH.parSettings.containsKey(parName)){
 				   SQLiteDatabase ccData=(SQLiteDatabase) dbConnDict.getFromDict(parName);
 			       String sql="Select * from DT_1026";
-			   	   db_rs.openRS("DT_1026",ccData, sql);
+			       try {
+			   	     db_rs.openRS("DT_1026",ccData, sql);
+			       }catch (Exception e){
+			    	 return rV; // no settings table yet: getSysParams makes it
+			       }
 			       db_rs.moveToFirst();
 			   	   int c=db_rs.getColumnCount();
 			   	   String f;
@@ -61,7 +65,7 @@ public class ParTB{
 			   	   JSONObject rec=new JSONObject();
 			       for(int i=0;i<c;i++){
 			    	    f=db_rs.getColumnName(i);
-				        v=db_rs.getString (i);
+				        v=db_rs.isAfterLast()?null:db_rs.getString (i);
 				        if (v==null) v="";
 				        if (v.length()<100){
 				        	try {
@@ -86,7 +90,7 @@ public class ParTB{
 		int cValue=0;
  		if (!db_rs.isAfterLast()){
  	      int index_CONTENT = db_rs.getColumnIndex("F_133");
- 	      if (index_CONTENT>0){
+ 	      if (index_CONTENT>=0){
  	    	  cValue=retValueInt("F_133");
 	      }
  		}
@@ -195,7 +199,7 @@ public class ParTB{
 	   getFromCore=false;
 	   forceData=true;
 	   rawSql("DT_1026",sql,false);
-	   db_rs.openRS("DT_1035",dbConn, "Select * from DT_1026");
+	   db_rs.openRS("DT_1035",getDBConn("1026",false), "Select * from DT_1026");
 	   db_rs.moveToFirst();
 	   
    }
@@ -442,11 +446,21 @@ public class ParTB{
 		 } else{
 			compareTB(tableID,ccData,ccCore);
 		 }
+		 cc_rs_data.close();
+		 cc_rs_core.close();
 	   }
 	}
 	private Boolean handleErr(String err,SQLiteDatabase dbConn,String tableID,String sql) {
-		if (err.contains("no such table")){
-			return true;
+		if (err.contains("no such table")){ // made from the core's copy, where the core has it
+			SQLiteDatabase ccCore=(SQLiteDatabase) dbConnDict.getFromDict(mutl.dbCoreKey);
+			String name="DT_"+tableID.replace("DT_","");
+			Cursor c=ccCore.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?",new String[]{name});
+			boolean inCore=c.moveToFirst();
+			c.close();
+			if (inCore && dbConn!=ccCore && err.contains("no such table: "+name)){
+				ccCoreTB(name.substring(3),dbConn,ccCore);
+				return true;
+			}
 	 	}
 		return	false;
 	}
@@ -454,7 +468,7 @@ public class ParTB{
 	public Boolean isFieldInRS(String field_name){
 		int index_CONTENT = db_rs.getColumnIndex(field_name);
 		mutl.pLog("index:"+index_CONTENT);
-		 if (index_CONTENT >0){
+		 if (index_CONTENT >=0){
 			  return true;
 		 }else{
 		   return false;

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.quadano.shsworldreligions.R;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -71,8 +70,11 @@ public class CustomCamera  extends Activity {
             customSize = extras.getString("CustomSize");
         }
 
-        //set the camera instance, preferring the front-facing camera
-        setCameraInstance();
+        //set the camera instance, preferring the front-facing camera; none can be opened: no picture
+        if (!setCameraInstance()) {
+            finish();
+            return;
+        }
 
         //preview width & height
         int prevWidth = camera.getParameters().getPreviewSize().width;
@@ -148,7 +150,7 @@ public class CustomCamera  extends Activity {
                 degrees = 180;
                 break;
             case Surface.ROTATION_270:
-                degrees = 90;
+                degrees = 270;
                 break;
         }
 
@@ -156,7 +158,7 @@ public class CustomCamera  extends Activity {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraID, info);
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            result = (info.orientation - degrees) % 360;
+            result = (info.orientation + degrees) % 360;
             result = (360 - result) % 360;
         }
 
@@ -181,7 +183,7 @@ public class CustomCamera  extends Activity {
             camera.release();
             camera = null;
             cameraID = -1;
-            timerUpdateTask = null;
+            if (timerUpdateHandler != null) timerUpdateHandler.removeCallbacks(timerUpdateTask);
             timerUpdateHandler = null;
         }
     }
@@ -209,9 +211,9 @@ public class CustomCamera  extends Activity {
         public Bitmap getResizedBitmap(Bitmap image, int maxSize) {
             int width = image.getWidth();
             int height = image.getHeight();
-            if(width> maxSize && height> maxSize) {
+            if(width> maxSize || height> maxSize) {
                 float bitmapRatio = (float)width / (float) height;
-                if (bitmapRatio > 0) {
+                if (bitmapRatio > 1) {
                     width = maxSize;
                     height = (int) (width / bitmapRatio);
                 } else {
@@ -242,12 +244,14 @@ public class CustomCamera  extends Activity {
                 String filePath = outputFile.replace("file:","");
                 FileOutputStream fileOutputStream = new FileOutputStream(filePath);
                 bitmapPicture.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+                fileOutputStream.close();
 
                 setResult(RESULT_OK);
                 stopCameraPreview();
                 finish();	//end this activity
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                finish();
             }
         };
 
@@ -263,6 +267,12 @@ public class CustomCamera  extends Activity {
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int width,
                                    int height) {
+            //back from a destroyed surface: the camera was released, open it again
+            if (camera == null && !setCameraInstance()) {
+                finish();
+                return;
+            }
+
             //setup the camera
             setupCamera(height, width);
 

@@ -97,7 +97,8 @@ public class HTTPHandler {
             }
             catch (Exception e) {
                 stat = false;
-                wv.pageHolder.mutl.pLog("Insert Import Error:"+e.getMessage());
+                msg = "Insert Import Error:"+e.getMessage();
+                wv.pageHolder.mutl.pLog(msg);
             }
 
         }

@@ -14,8 +14,8 @@ public class LoadMA extends Activity {
         super.onCreate(savedInstanceState);
         MakeApp appController = ((MakeApp) getApplicationContext());
         String parName = appController.parPath + "MyApps.makeapp";
-        String browserPath = getIntent().getDataString();
-        if (browserPath.indexOf(".makeapp")<0) {
+        String browserPath = Uri.decode(getIntent().getDataString());
+        if (browserPath != null && browserPath.indexOf(".makeapp")<0) {
             browserPath = getPathFromUri(getIntent());
         }
 
@@ -35,9 +35,9 @@ public class LoadMA extends Activity {
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(selectedImage,
                 filePathColumn, null, null, null);
-        cursor.moveToFirst();
+        String filePath = null;
         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        String filePath = cursor.getString(columnIndex);
+        if (cursor.moveToFirst() && columnIndex >= 0) filePath = cursor.getString(columnIndex);
         cursor.close();
         return  filePath;
     }

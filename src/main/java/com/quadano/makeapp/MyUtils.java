@@ -289,12 +289,14 @@ public class MyUtils {
             {
                 bos.write(b, 0, bytesRead);
             }
+            inputStream.close();
 
             byteArray = bos.toByteArray();
             Log.e("Byte array",">"+byteArray);
 
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         }
         return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
@@ -335,7 +337,7 @@ public class MyUtils {
         int width = image.getWidth();
         int height = image.getHeight();
 
-        if (width > maxSize && height > maxSize) {
+        if (width > maxSize || height > maxSize) {
             float bitmapRatio = (float)width / (float) height;
             // landscape: limit the width, portrait: limit the height
             if (bitmapRatio > 1) {

@@ -169,7 +169,7 @@ public class PageHolder extends Activity {
 	
 	public void runTimeSnap(String message)
 	{
-		String ImageFileName = new StringBuilder(String.valueOf(mutl.imgPath)).append(mutl.DateTimeNow("yyyy-MM-dd-hh-mm-ss")).append(".jpg").toString();
+		String ImageFileName = new StringBuilder(String.valueOf(mutl.imgPath)).append(mutl.DateTimeNow("yyyy-MM-dd-HH-mm-ss")).append(".jpg").toString();
 		File imageFile = new File(ImageFileName);
 		String shotDelay = "";
 		String rotation = "";
@@ -481,7 +481,7 @@ public class PageHolder extends Activity {
 		       public void run() {
 		    		
 		    	   
-		    	   String scr = script.replace("\n", "&#13").replace("\n", "&#8");
+		    	   String scr = script.replace("\n", "&#13").replace("\r", "&#8");
 		    	   if (wv != null)
 		    		   wv.loadUrl(scr);
 		    	  
@@ -600,7 +600,7 @@ public class PageHolder extends Activity {
 		{
 			final WvCustom wv = guidCollections.get(i);
 			if(guidCollections.get(i).FormGuid.compareTo(formGuid)==0){
-				runScript("javascript:eventRunJS('" + scr + "');",wv);
+				runScript("javascript:eventRunJS('" + scr.replace("\\", "\\\\").replace("'", "\\'") + "');",wv);
 				if (gCount == 0)
 				{
 					finish();
@@ -866,8 +866,15 @@ public class PageHolder extends Activity {
 		    	typeSound = json.getString("type");
 		    }
 		 }catch (JSONException e) {}
+		 int type;
+		 try {
+			 type = Integer.parseInt(typeSound);
+		 } catch (NumberFormatException e) {
+			 mutl.pLog("Sound type error:" + SoundType);
+			 return;
+		 }
 		 
-		 switch (Integer.parseInt(typeSound)) {
+		 switch (type) {
 
      case 18:
     	 typeSound = "click";
@@ -1146,6 +1153,7 @@ public class PageHolder extends Activity {
 							}
 							JSONArray result = new JSONArray();
 							result.put(jsonRow);		
+							dbParams.DBClose();
 							return result.toString();
 						}
 							
@@ -1157,6 +1165,7 @@ public class PageHolder extends Activity {
 				
 			dbParams.db_rs.moveToNext();
 		}		
+		dbParams.DBClose();
 		
 		return retValue;
 	}
@@ -1289,7 +1298,7 @@ public class PageHolder extends Activity {
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    publishProgress(""+(int)((total*100)/lenghtOfFile));
+                    if (lenghtOfFile > 0) publishProgress(""+(int)((total*100)/lenghtOfFile));
 
                     // writing data to file
                     output.write(data, 0, count);
@@ -1325,13 +1334,18 @@ public class PageHolder extends Activity {
 	                	
 	                case 2:
 		            	
-		            	extractPageTemplate(dest);
+		            	runOnUiThread(new Runnable(){
+		            		@Override
+		            		public void run(){
+		            			extractPageTemplate(dest);
+		            		}
+		            	});
 		    			break;
                 }
                 
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", "" + e.getMessage());
             }
 
             return null;
@@ -1375,11 +1389,11 @@ public class PageHolder extends Activity {
         	forClosing.add(wvTemplateCaller);
         	guidCollections.remove(wvTemplateCaller);
 			
-			mutl.pLog("try TemplateCaller:" + wvTemplateCaller.FormID);
 			if (wvTemplateCaller == null)
 			{
 				mutl.pLog("Stage null:");
-			}
+			}else{
+				mutl.pLog("try TemplateCaller:" + wvTemplateCaller.FormID);
         	runOnUiThread(new Runnable() {
         		@Override
         		public void run() {
@@ -1388,7 +1402,8 @@ public class PageHolder extends Activity {
 
         			
         		}
-        	});	
+        	});
+			}
         	
         	
         			

@@ -31,8 +31,7 @@ public class ServerConnector
     }
 
     /**
-     * A missing field aborts parsing, so the remaining values stay empty strings and those empties
-     * are still saved to prefs.
+     * A missing field aborts parsing, and then nothing is saved to prefs.
      */
     private void enrollComplete(String message){
         String regUsr = "", regPwd = "", regID = "";
@@ -41,9 +40,8 @@ public class ServerConnector
             regUsr = json.getString("reguser");
             regPwd = json.getString("regpwd");
             regID = json.getString("regid");
+            pageHolder.setPrefs(regUsr, regPwd, regID);
         }catch(Exception ex){}
-
-        pageHolder.setPrefs(regUsr, regPwd, regID);
 
         pageHolder.newForm(pageHolder.mutl.parPath + "MyApps.makeapp", "3003", "1", "", "","", "", "", false);
 

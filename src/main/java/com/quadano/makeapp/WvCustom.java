@@ -57,7 +57,7 @@ public class WvCustom extends WebView {
 	        
 	        if (isBGProcess) {
 	        	pageHolder.mutl.pLog("bgproc");
-		        pageHolder.runScript("javascript:pendingCallBack(" + retValue + ")", thisWv);
+		        pageHolder.runScript("javascript:pendingCallBack(JSON.parse(" + JSONObject.quote(retValue) + "))", thisWv);
 	        } else {
 	        	pageHolder.mutl.pLog("not bgproc");
 	        	jPrompt.confirm(retValue);
@@ -105,8 +105,8 @@ public class WvCustom extends WebView {
 		wvSettings.setAllowFileAccess(true);
 		wvSettings.setGeolocationEnabled(true);
 		if (Build.VERSION.SDK_INT >= 19) setWebContentsDebuggingEnabled(true);
-		wvSettings.setAllowUniversalAccessFromFileURLs(true);
-		this.getSettings().setAllowFileAccessFromFileURLs(true);
+		wvSettings.setAllowUniversalAccessFromFileURLs(false);
+		this.getSettings().setAllowFileAccessFromFileURLs(false);
 		
 		setWebChromeClient(new BridgeWCClient());
 		
@@ -164,7 +164,6 @@ public class WvCustom extends WebView {
 				String resultCatcher = pageHolder.mutl.getJsonFieldString("bridge", message, "resultCatcher");
 				
 				if (resultCatcher.length() > 0) {
-					result.confirm();
 					
 					AsyncExec asyncExec = new AsyncExec();
 			        asyncExec.message = message;
@@ -206,6 +205,7 @@ public class WvCustom extends WebView {
 			
 			
 			dbParams.openByWhere(tableID, "", "", "");
+			dbParams.DBClose();
 			dbParams.bpE.execBPData(ParName, tableID);
 			
 		} catch (Exception e) {
@@ -275,6 +275,7 @@ public class WvCustom extends WebView {
 			if (!dbParams.db_rs.isAfterLast()) {
 				sql = "update " + tableID + " set " + updSql.substring(1) + " where rec_id=" + recCount.toString();
 			}
+			dbParams.DBClose();
 			
 			if (tableID.equals("DT_1035")) dbParams.refreshBP(null);
 			
@@ -558,10 +559,10 @@ public class WvCustom extends WebView {
 				bos.write(decodedBytes);
 				bos.flush();
 				bos.close();
+				pageHolder.showDalert("File Saved to:", fName, false);
 			} catch (Exception e) {
 				pageHolder.mutl.pLog("preview file error:"+e.getMessage());
 			}
-		pageHolder.showDalert("File Saved to:", fName, false);
 
 	}
 
@@ -618,7 +619,7 @@ public class WvCustom extends WebView {
 		
 	}
 
-	private void httpExport(String message) {
+	private boolean httpExport(String message) {
 		
 		try {
 			JSONObject jsonMSG = new JSONObject(message);
@@ -672,6 +673,7 @@ public class WvCustom extends WebView {
 				payload.put(recJ);
 				dbParams.db_rs.moveToNext();
 			}
+			dbParams.DBClose();
 				
 				
 			JSONArray jpA = new JSONArray();
@@ -691,9 +693,12 @@ public class WvCustom extends WebView {
 			
 			jsonMSG.put("params", json);	
 			httpExec(jsonMSG.toString());
+			return true;
 			
 		} catch (Exception e) {
 			pageHolder.mutl.pLog("http Export error: " + e.getMessage());
+			if (isBGProcess== false) pageHolder.pbar.setVisibility(View.GONE);
+			return false;
 		}
 		
 	}
@@ -708,7 +713,7 @@ public class WvCustom extends WebView {
 
 	private void takeapicture(String message) {
 		
-		String ImageFileName = pageHolder.mutl.imgPath + pageHolder.mutl.DateTimeNow("yyyy-MM-dd-hh-mm-ss") + ".jpg"; 
+		String ImageFileName = pageHolder.mutl.imgPath + pageHolder.mutl.DateTimeNow("yyyy-MM-dd-HH-mm-ss") + ".jpg"; 
 		
 		pageHolder.mutl.pLog("Pic Output:" + ImageFileName);
 		
@@ -743,7 +748,7 @@ public class WvCustom extends WebView {
 
 	private void timesnap2(String message) {
 		
-		String ImageFileName = pageHolder.mutl.imgPath + pageHolder.mutl.DateTimeNow("yyyy-MM-dd-hh-mm-ss") + ".jpg"; 
+		String ImageFileName = pageHolder.mutl.imgPath + pageHolder.mutl.DateTimeNow("yyyy-MM-dd-HH-mm-ss") + ".jpg"; 
 		File imageFile = new File(ImageFileName);
 
 		String shotDelay = "";
@@ -883,10 +888,9 @@ public class WvCustom extends WebView {
 			httpHandler.translatehttp(message);
 		} else if (method.equals("httpget")) {
 			httpGet(message);
-			retValue = "waitforresult";
-		} else if (method.equals("httpexport")) {
-			httpExport(message);
 			if (isBGProcess == false) retValue = "waitforresult";
+		} else if (method.equals("httpexport")) {
+			if (httpExport(message) && isBGProcess == false) retValue = "waitforresult";
 		} else if (method.equals("httpexportupdate")) {
 			httpExportUpdate(message);
 			retValue = "done";
@@ -997,7 +1001,9 @@ public class WvCustom extends WebView {
 			}
 			
 			sql += " FROM DT_" + source;
-		} catch (JSONException e) {
+		} catch (Exception e) {
+			pageHolder.mutl.pLog("Error tableimport:" + e.getMessage() + ":" + message);
+			return;
 		}
 		
 		if(filter.length() > 0) {
@@ -1106,7 +1112,14 @@ public class WvCustom extends WebView {
 		} catch (JSONException e) {
 		}
 		
-		switch(Integer.parseInt(typeCatch)) {
+		int typeNo;
+		try {
+			typeNo = Integer.parseInt(typeCatch);
+		} catch (NumberFormatException e) {
+			pageHolder.mutl.pLog("Error summation type:" + message);
+			return "";
+		}
+		switch(typeNo) {
 		case 13:
 			type="SUM";
 			break;

@@ -47,6 +47,12 @@ public class DataTest {
     }
 
     @Test
+    public void aCoreTableMissingFromTheAppIsMadeFromTheCoresCopy() {
+        StartTest.exec(app, "drop table DT_1035");
+        assertEquals("[]", phone.send(Phone.select("DT_1035", "", "", "")));
+    }
+
+    @Test
     public void updateAndDelete() {
         phone.send(Phone.update("DT_3064", "update DT_3064 set F_3065='B' where rec_id=1", "update DT_3064 set F_3065='C' where rec_id=2"));
         phone.send("{method:'delete',tableID:'DT_3064',whereStatement:'delete from DT_3064 where rec_id>2'}");
@@ -74,6 +80,10 @@ public class DataTest {
             assertEquals("[{\"value\":\"" + expected[type - 13] + "\"}]", phone.send("{method:'summation',table:'3070',field:'3072',type:'" + type + "',filter:''}"));
         assertEquals("[{\"value\":\"0\"}]", phone.send("{method:'summation',table:'3070',field:'3072',type:'13',filter:'rec_id>5'}"));
         assertEquals("[{\"value\":\"2\"}]", phone.send("{method:'randomrecord',table:'3070',filter:'F_3072>3'}"));
+
+        assertEquals("", phone.send("{method:'summation',table:'3070',field:'3072',filter:''}"));
+        assertEquals("", phone.send("{method:'tableimport',source:'3064',table:'3070',filter:''}"));
+        assertEquals("3", column(app, "DT_3070", "count(*)"));
     }
 
     @Test

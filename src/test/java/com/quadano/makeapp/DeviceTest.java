@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.RelativeLayout;
@@ -39,6 +40,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneCamera.class)
@@ -128,6 +131,41 @@ public class DeviceTest {
     }
 
     @Test
+    public void customCameraTurnsTheFrontPreviewResumesAfterALostSurfaceAndGivesUpOnABusyCamera() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
+        PhoneCamera.picture = image(200, 300, "jpg");
+        phone.send("{method:'timesnap',Timer:'2',Rotation:'0',CustomSize:'150'}");
+        Intent snap = shadowOf(ph).peekNextStartedActivityForResult().intent;
+
+        CustomCamera cam = Robolectric.buildActivity(CustomCamera.class, snap).setup().get();
+        shadowOf(cam.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        SurfaceView preview = (SurfaceView) ((RelativeLayout) cam.findViewById(R.id.camPreview)).getChildAt(0);
+        Set<SurfaceHolder.Callback> callbacks = shadowOf(preview).getFakeSurfaceHolder().getCallbacks();
+        for (SurfaceHolder.Callback c : callbacks) c.surfaceChanged(preview.getHolder(), 0, 640, 480);
+        Camera camera = ReflectionHelpers.getField(cam, "camera");
+        assertEquals(0, shadowOf(camera).getDisplayOrientation());
+        for (SurfaceHolder.Callback c : callbacks) c.surfaceDestroyed(preview.getHolder());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(cam.isFinishing());
+        for (SurfaceHolder.Callback c : callbacks) c.surfaceChanged(preview.getHolder(), 0, 640, 480);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(cam.isFinishing());
+        assertEquals("100x150", size(answer(Activity.RESULT_OK, null)));
+
+        PhoneCamera.busy = true;
+        try {
+            CustomCamera busy = Robolectric.buildActivity(CustomCamera.class, snap).setup().get();
+            assertTrue(busy.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(busy).getResultCode());
+        } finally {
+            PhoneCamera.busy = false;
+        }
+    }
+
+    @Test
     public void uploadfileImagesFilesAndDownloads() throws Exception {
         final File pic = new File(new MyUtils().imgPath + "pick.png");
         Files.write(pic.toPath(), image(800, 600, "png"));
@@ -158,6 +196,8 @@ public class DeviceTest {
         }
         phone.send("{method:'uploadfile',requestCode:104}");
         assertEquals("{\"filename\":\"notes.txt\",\"data\":\"\"}", answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc))));
+        phone.send("{method:'uploadfile',requestCode:104}");
+        assertEquals("{\"filename\":\"gone.txt\",\"data\":\"\"}", answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(doc.getParent(), "gone.txt")))));
 
         new File(new MyUtils().tempPath).mkdirs();
         assertEquals("ok", phone.send("{method:'uploadfile',requestCode:105,filename:'a.txt',data:'aGVsbG8='}"));

@@ -45,7 +45,7 @@ public class Phone {
         return open(Robolectric.buildActivity(LoadMA.class, view).setup().get());
     }
 
-    private PageHolder open(Activity starter) {
+    PageHolder open(Activity starter) {
         Settings.Secure.putString(starter.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         Intent intent = shadowOf(starter).getNextStartedActivity();
         pageHolder = Robolectric.buildActivity(PageHolder.class, intent).setup().get();

@@ -100,6 +100,10 @@ public class ServerTest {
         String di = "[{Key:'table',Value:'people'},{Key:'Records',Value:[{id:'11',name:'Di',born:'2020-03-04 15:30:00',dur:'5400000'}]}]";
         assertEquals("{\"people\":[{\"id\":\"11\",\"name\":\"Di\",\"born\":\"2020-03-04 15:30:00\",\"dur\":\"5400000\"}]}",
                 phone.send("{method:'httpget'," + params("makeappserver/records.php", di, "") + "}"));
+        phone.send(FormsTest.runform("shs-worldreligions", "3005", ",isbgproc:'true'"));
+        WvCustom bg = ph.guidCollections.get(ph.guidCollections.size() - 1);
+        assertEquals("", phone.send(bg, "{method:'httpget'," + params("makeappserver/records.php", "[{Key:'table',Value:'bg'},{Key:'Records',Value:[{id:'1'}]}]", "") + "}"));
+        assertEquals("javascript:pendingCallBack(JSON.parse(\"{\\\"bg\\\":[{\\\"id\\\":\\\"1\\\"}]}\"))", RecordingWebView.last());
         makeTable();
         phone.send(httpreq("makeappserver/records.php"));
         assertEquals("javascript:pendingCallBack({\"stat\":true,\"msg\":\"Success\"})", RecordingWebView.last());
@@ -158,6 +162,8 @@ public class ServerTest {
         remote.send(Phone.update("DT_3080", "create table DT_3080 (rec_id integer, F_3081 text)", "insert into DT_3080 values (1,'a')"));
         assertEquals("2", remote.send(Phone.insert("DT_3080", "{F_3081:'b'}", "")));
         assertEquals("[{\"rec_id\":\"2\",\"F_3081\":\"b\"},{\"rec_id\":\"1\",\"F_3081\":\"a\"}]", remote.send(Phone.select("DT_3080", "", "rec_id desc", "")));
+        assertEquals("{\"r\":[{\"makeapp_rec_id\":1,\"a\":\"a\",\"none\":\"\"},{\"makeapp_rec_id\":2,\"a\":\"b\",\"none\":\"\"}]}", remote.send("{method:'httpexport',"
+                + params("makeappserver/records.php", "[]", ",TargetTable:'3080',Filter:'',SyncStat:'',APITable:'r',Fields:[{Field:'3081',Value:'a'},{Field:'3089',Value:'none'}]") + "}"));
         SQLiteDatabase local = SQLiteDatabase.openDatabase(app, null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(0, DatabaseUtils.queryNumEntries(local, "sqlite_master", "name='DT_3080'"));
         local.close();

@@ -1,14 +1,19 @@
 package com.quadano.makeapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -63,6 +69,8 @@ public class StartTest {
         assertEquals(dir + "shs-worldreligions.makeapp", wv.ParName);
         assertEquals("3001", wv.FormID);
         assertTrue(shadowOf((WebView) wv).getLastLoadedUrl().startsWith("file:///android_asset/www/pageholder.html?parName="));
+        assertFalse(wv.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(wv.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
@@ -86,7 +94,7 @@ public class StartTest {
     @Test
     public void loadMAOpensTheFileAndBringsItUpToTheCoreVersion() {
         phone.launch();
-        String old = dir + "old app.makeapp";
+        String old = dir + "old app café.makeapp";
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(old, null);
         db.execSQL("create table DT_1026 (rec_id integer, F_106 text, F_110 text, F_133 text)");
         db.execSQL("insert into DT_1026 values (1,'old app','3001','1')");
@@ -99,6 +107,37 @@ public class StartTest {
         assertEquals("2", column(old, "DT_1026", "F_133"));
         assertEquals("", column(old, "DT_1035", "F_165"));
         assertEquals("", column(old, "DT_1005", "F_20"));
+    }
+
+    @Test
+    public void loadMAFallsBackToMyAppsAndGivesAFileItsMissingSettings() {
+        phone.launch();
+        phone.send(FormsTest.runform("MyApps", "", ""));
+        String myApps = dir + "MyApps.makeapp";
+        assertEquals(myApps, new Phone().open(Robolectric.buildActivity(LoadMA.class, new Intent(Intent.ACTION_VIEW)).setup().get()).getCurrentForm().ParName);
+        ShadowContentResolver.registerProviderInternal("files", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("content://files/7"));
+        assertEquals(myApps, new Phone().open(Robolectric.buildActivity(LoadMA.class, view).setup().get()).getCurrentForm().ParName);
+
+        for (String settings : new String[] { "", "create table DT_1026 (rec_id integer, F_133 text)" }) {
+            String bare = dir + "no settings " + settings.length() + ".makeapp";
+            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(bare, null);
+            db.execSQL("create table DT_1001 (rec_id integer, F_171 text, F_172 text, F_173 text)");
+            db.execSQL("create table DT_1035 (rec_id integer, F_145 text, F_149 text, F_150 text, F_165 text)");
+            if (settings.length() > 0) db.execSQL(settings);
+            db.close();
+            PageHolder ph = new Phone().view(new File(bare));
+            assertEquals(bare, ph.getCurrentForm().ParName);
+            assertEquals("2", column(bare, "DT_1026", "F_133"));
+            ph.finish();
+        }
     }
 
     @Test
