@@ -453,12 +453,12 @@ public class ParTB{
 	private Boolean handleErr(String err,SQLiteDatabase dbConn,String tableID,String sql) {
 		if (err.contains("no such table")){ // made from the core's copy, where the core has it
 			SQLiteDatabase ccCore=(SQLiteDatabase) dbConnDict.getFromDict(mutl.dbCoreKey);
-			String name="DT_"+tableID.replace("DT_","");
-			Cursor c=ccCore.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?",new String[]{name});
+			String id=tableID.replace("DT_","");
+			Cursor c=ccCore.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?",new String[]{"DT_"+id});
 			boolean inCore=c.moveToFirst();
 			c.close();
-			if (inCore && dbConn!=ccCore && err.contains("no such table: "+name)){
-				ccCoreTB(name.substring(3),dbConn,ccCore);
+			if (inCore && dbConn!=ccCore && err.contains("no such table: DT_"+id)){
+				ccCoreTB(id,dbConn,ccCore);
 				return true;
 			}
 	 	}
