@@ -102,7 +102,6 @@ public class CustomCursor {
     	      isEof=false;
     	    	try{
     		         JSONObject json = new JSONObject(dataArr.get(currentPos));
-    		         int count=posIndex.size();
     		         currentRec.clear();
     	    	     String key;
     	    	     Integer idx;
@@ -198,7 +197,7 @@ public class CustomCursor {
    			      if (posIndex.size()==0){
    			    	  while (iter.hasNext()){
    				          key=iter.next();
-   				          idx=Integer.valueOf(String.valueOf(posIndex.size()));
+   				          idx=posIndex.size();
    		   			      posIndex.put(idx,key);
    				          nameIndex.put(key,idx);
    			    	    }

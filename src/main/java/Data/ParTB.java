@@ -31,7 +31,6 @@ public class ParTB{
 	 public BackProcess bpE;
 	public ParTB(Activity act, String dbPath,String form_id){
 			dataPath=dbPath;
-			dataPath=dbPath; 
 			formID=form_id;
 			thisActivity=act;
 			MakeApp mApp=((MakeApp)thisActivity.getApplicationContext());

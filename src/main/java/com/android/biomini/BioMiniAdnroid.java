@@ -484,9 +484,6 @@ public class BioMiniAdnroid {
 		Buffer[9] = (byte)(LEH >> 8 & 0xFF);
 		Buffer[10] = (byte)(LEH & 0xFF);
 		Buffer[11] = (byte)(LGH & 0xFF);
-		Buffer[9] = (byte)(LEH >> 8 & 0xFF);
-		Buffer[10] = (byte)(LEH & 0xFF);
-		Buffer[11] = (byte)(LGH & 0xFF);
 		Buffer[12] = (byte)(SEH >> 8 & 0xFF);
 		Buffer[13] = (byte)(SEH & 0xFF);
 		Buffer[14] = (byte)(SGH & 0xFF);
@@ -534,8 +531,7 @@ public class BioMiniAdnroid {
         bAbortCapturing = false;
 
 		isCaptured = false;
-		int ret = 0;
-        ret = SetIntegrationTime(m_NHEH, m_NHGH, m_AEH, m_AGH, m_UEH, m_UGH, m_LEH, m_LGH, m_SEH, m_SGH);
+		int ret = SetIntegrationTime(m_NHEH, m_NHGH, m_AEH, m_AGH, m_UEH, m_UGH, m_LEH, m_LGH, m_SEH, m_SGH);
 		if (ret == -1) {
 			return UFA_OK;
 		}
@@ -586,8 +582,7 @@ public class BioMiniAdnroid {
 
 		log("req init res: " + reqres);
 		log("Send Start bulk trasfer");
-		byte[] cdata;
-		cdata = new byte[64];
+		byte[] cdata = new byte[64];
 		ret =
 				conn.controlTransfer(UsbConstants.USB_DIR_IN, 0xe1, 0, 0, cdata,
 						6, 0);
@@ -606,11 +601,10 @@ public class BioMiniAdnroid {
     		reqres = reqarr[i].queue(bufferarr[i], 16 * 1024);
 		}
 
-		UsbRequest usbreqrec = new UsbRequest();
 		// The loop waits for exactly 23 completions, one per queued request, and does not check
 		// which request each completion belongs to.
 		for (int i = 0; i < 23; i++) {
-			usbreqrec = conn.requestWait();
+			conn.requestWait();
 		}
 
 		// The same 23 x 16 KiB layout as the capture loop: the request order is taken as the byte
@@ -809,15 +803,12 @@ public class BioMiniAdnroid {
 			return UFA_ERR_INVALID_PARAMETERS;
 		}
 
-		int nRet = UFA_ERROR;
-		int nSize;
 		byte[] pInnerTemplate = new byte[nBufferSize];
 
 		int[] nInnerTemplateSIze = new int[4];
 		int[] nInnerQuality = new int[4];
 
-		nSize = nBufferSize;
-		nRet = Extract(pInnerTemplate, nInnerTemplateSIze, nSize, nInnerQuality);
+		int nRet = Extract(pInnerTemplate, nInnerTemplateSIze, nBufferSize, nInnerQuality);
 
 		if (nRet == UFA_OK) {
 			// Finish success
@@ -997,7 +988,6 @@ public class BioMiniAdnroid {
 			boolean bFingerOn = false;
 
 			UsbEndpoint epIN = null;
-			UsbRequest usbreqrec;
 			UsbInterface usbIf = mDevice.getInterface(0);
 			int nRequest = 23;
 			ByteBuffer[] bufferarr = new ByteBuffer[nRequest];
@@ -1029,8 +1019,7 @@ public class BioMiniAdnroid {
 					reqarr[i].initialize(conn, epIN);
 				}
 
-				byte[] cdata;
-				cdata = new byte[64];
+				byte[] cdata = new byte[64];
 				nRet = conn.controlTransfer(UsbConstants.USB_DIR_IN, 0xe2, 0, 0, cdata,
 						6, 0);
 				if (nRet == -1) {
@@ -1045,7 +1034,7 @@ public class BioMiniAdnroid {
 				}
 
 				for (int i = 0; i < nRequest; i++) {
-					usbreqrec = conn.requestWait();
+					conn.requestWait();
 				}
 				for (int i = 0; i < nRequest; i++) {
 					reqarr[i].close();
@@ -1127,7 +1116,7 @@ public class BioMiniAdnroid {
 				}
 
 				for (int i = 0; i < nRequest; i++) {
-					usbreqrec = conn.requestWait();
+					conn.requestWait();
 				}
 				log("time");
 				for (int i = 0; i < 1024 * 368; i += 16 * 1024) {
@@ -1188,8 +1177,6 @@ public class BioMiniAdnroid {
 			}
 			bThreadFlag = false;
 			log("bulk thread end");
-
-			return;
 		}
 	}
 	
@@ -1248,7 +1235,6 @@ public class BioMiniAdnroid {
 	        // loop has stopped.
 	        CaptureFrameStop();
 	        log("capture function end");	        
-			return;
 		}
 	}
 	

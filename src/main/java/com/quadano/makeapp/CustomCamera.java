@@ -25,7 +25,6 @@ import com.quadano.shsworldreligions.R;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.List;
 
 public class CustomCamera  extends Activity {
     //camera preview variable
@@ -76,9 +75,8 @@ public class CustomCamera  extends Activity {
             return;
         }
 
-        //preview width & height
+        //preview width
         int prevWidth = camera.getParameters().getPreviewSize().width;
-        int height = camera.getParameters().getPreviewSize().height;
 
         //create a preview surface
         campreview = new CamPreview(this);
@@ -237,7 +235,7 @@ public class CustomCamera  extends Activity {
                 bitmapPicture = getResizedBitmap(bitmapPicture, Integer.valueOf(customSize));
             }
             Log.w("message","message rotate:"+post_rotate);
-            bitmapPicture = bitmapPicture.createBitmap(bitmapPicture , 0, 0, bitmapPicture.getWidth(), bitmapPicture.getHeight(), matrix, false);
+            bitmapPicture = Bitmap.createBitmap(bitmapPicture , 0, 0, bitmapPicture.getWidth(), bitmapPicture.getHeight(), matrix, false);
 
             //store the picture output
             try {
@@ -253,7 +251,7 @@ public class CustomCamera  extends Activity {
                 e.printStackTrace();
                 finish();
             }
-        };
+        }
 
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
@@ -294,11 +292,9 @@ public class CustomCamera  extends Activity {
                 //nothing...
             }
 
-            //picture & preview width & height
+            //picture width & height
             int camWidth =camera.getParameters().getPictureSize().width;
             int camHeight =camera.getParameters().getPictureSize().height;
-            int prevWidth = camera.getParameters().getPreviewSize().width;
-            int prevHeight = camera.getParameters().getPreviewSize().height;
 
             Log.w("message","camera message:"+camWidth+":"+camHeight);
         }
@@ -307,25 +303,16 @@ public class CustomCamera  extends Activity {
             Log.w("message","rotate: s");
             if(camera != null) {
                 Camera.Parameters previewParam = camera.getParameters();
-                List<Camera.Size> sizes = previewParam.getSupportedPreviewSizes();
-                List<String> focus = previewParam.getSupportedFocusModes();
 
                 //camera preview setup
                 previewParam.setPreviewFormat(ImageFormat.NV21);
                 previewParam.setPictureFormat(ImageFormat.JPEG);
                 camera.setParameters(previewParam);
 
-                //get device rotation
-                int rotation = getWindowManager().getDefaultDisplay().getRotation();
-
-                switch(rotation) {
-                    default:
-                        try {
-                            setCameraCallback();
-                        } catch (IOException e) {
-                            //nothing...
-                        }
-                        break;
+                try {
+                    setCameraCallback();
+                } catch (IOException e) {
+                    //nothing...
                 }
             }
         }

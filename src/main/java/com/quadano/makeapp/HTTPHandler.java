@@ -21,8 +21,7 @@ public class HTTPHandler {
         req.execute();
     }
     private String cleanDate(String value) {
-        String retValue = value;
-        return retValue.replace("NZST","");
+        return value.replace("NZST","");
     }
 
     private void insertImport(String message,String data) {

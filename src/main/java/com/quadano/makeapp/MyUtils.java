@@ -173,12 +173,7 @@ public class MyUtils {
         if (!file.exists()){
             AssetManager assetManager = thisActivity.getAssets();
             try {
-                assetManager.list("");
-            } catch (IOException e) {
-            }
-            String filename=source;
-            try {
-                InputStream in = assetManager.open(filename);
+                InputStream in = assetManager.open(source);
                 File outFile = new File(filePath);
                 OutputStream out = new FileOutputStream(outFile);
                 copyFile(in, out);
@@ -186,7 +181,7 @@ public class MyUtils {
                 out.flush();
                 out.close();
             } catch(IOException e) {
-                pLog("Failed to copy asset file: " + filename + e);
+                pLog("Failed to copy asset file: " + source + e);
             }
         }
     }
@@ -270,7 +265,6 @@ public class MyUtils {
 
     public String fileTo64(String filePath,Uri uri )
     {
-        uri.toString();
         File myFile = new File(filePath);
         return convertFileToByteArray(myFile);
     }
@@ -368,28 +362,21 @@ public class MyUtils {
 
     public String Q3(String text){
 
-        Boolean hasEscapedQuote = text.contains("\\\"");
         String retValue = text.replace("\\\"","\\\\\"");
         retValue = retValue.replace("\"","&quot;");
         retValue = "\"" + retValue + "\"";
         retValue  = retValue.replace("\n","&#13");
-        if (hasEscapedQuote) {
-
-        }
         return retValue;
     }
 
     public String QJ(String text){
-        String retValue = text ;
-        return "'" + retValue.replace("'", "\\'") + "'" ;
+        return "'" + text.replace("'", "\\'") + "'" ;
     }
 
     public void pLog(String msg) {
         if (msg.contains("Deferred long-running")) return;
         String tag = "MakeApp";
         Log.w(tag,"mamsg:"+ msg);
-        if (pHolder == null) {
-        }
     }
 
     public String replaceQuot(String text){
@@ -400,7 +387,7 @@ public class MyUtils {
     public Boolean hasNetwork() {
         ConnectivityManager connectivityManager = (ConnectivityManager) pHolder.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null && activeNetworkInfo.isConnected() ?true:false;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     public Boolean isValidDate(String inDate) {

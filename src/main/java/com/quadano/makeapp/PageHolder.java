@@ -6,7 +6,6 @@ import Mappers.TableSMap;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -169,7 +168,7 @@ public class PageHolder extends Activity {
 	
 	public void runTimeSnap(String message)
 	{
-		String ImageFileName = new StringBuilder(String.valueOf(mutl.imgPath)).append(mutl.DateTimeNow("yyyy-MM-dd-HH-mm-ss")).append(".jpg").toString();
+		String ImageFileName = mutl.imgPath + mutl.DateTimeNow("yyyy-MM-dd-HH-mm-ss") + ".jpg";
 		File imageFile = new File(ImageFileName);
 		String shotDelay = "";
 		String rotation = "";
@@ -183,14 +182,14 @@ public class PageHolder extends Activity {
 			customSize = json.getString("CustomSize");
 			
 		}catch(Exception e){
-			mutl.pLog(new StringBuilder("Time Snap Error(1):").append(e.getMessage()).toString());
+			mutl.pLog("Time Snap Error(1):" + e.getMessage());
 		}
 		
 		try
 		{
 			imageFile.createNewFile();
 		}catch(IOException ex){
-			mutl.pLog(new StringBuilder("Time Snap Error(2):").append(ex.getMessage()).toString());
+			mutl.pLog("Time Snap Error(2):" + ex.getMessage());
 		}
 
 		Uri outputFileUri = Uri.fromFile(imageFile);
@@ -210,7 +209,7 @@ public class PageHolder extends Activity {
 		cameraIntent.putExtra("shotDelay",timer);
 		cameraIntent.putExtra("Rotation",Integer.valueOf(rotation));
 		cameraIntent.putExtra("CustomSize",customSize);
-		imageFileReciever = "" + ImageFileName;
+		imageFileReciever = ImageFileName;
 		mutl.pLog("Log 2:" + imageFileReciever);
 		startActivityForResult(cameraIntent, 103);
 
@@ -242,7 +241,7 @@ public class PageHolder extends Activity {
 		
 		if (extras.getString("parName") == null)
 		{
-			parName = new StringBuilder(String.valueOf(mutl.parPath)).append("MyApps.makeapp").toString();
+			parName = mutl.parPath + "MyApps.makeapp";
 			recID = "1";
 		}
 		else
@@ -461,7 +460,7 @@ public class PageHolder extends Activity {
 	{
 		
 		float scale = getResources().getDisplayMetrics().density;
-		String scaleStr = Float.valueOf(scale).toString();
+		String scaleStr = String.valueOf(scale);
 		Float dif1 = (float) (scale - 1.5);
 		if (dif1 > 0)
 		{
@@ -772,7 +771,7 @@ public class PageHolder extends Activity {
                 Uri uri = data.getData();
                 
                 File myFile = new File(filePath3);
-                Integer fileSize = Integer.parseInt(String.valueOf(myFile.length() / 1024));
+                long fileSize = myFile.length() / 1024;
                 
                 
                 String b644 = "";
@@ -889,7 +888,6 @@ public class PageHolder extends Activity {
          default: break;
      }
 		 
-		new Notification.Builder(this).setAutoCancel(true);
 		 
 		 
 		 // look up the raw sound resource by name
@@ -1039,7 +1037,7 @@ public class PageHolder extends Activity {
     		
     		mutl.pLog("checkDevice: " + errmsg);
     	}
-    	return (mBioMiniHandle != null ? true : false);
+    	return mBioMiniHandle != null;
     }
     
     private void initDevice()
@@ -1059,7 +1057,7 @@ public class PageHolder extends Activity {
 	{
 		 public void onCaptureCallback(final byte[] capturedimage, int width,int height, int resolution, boolean bfingeron)
 		 {
-			 mutl.pLog(String.valueOf("onCaptureCallback called! width:" + width + " height:" + height + " fingerOn:"  + bfingeron));
+			 mutl.pLog("onCaptureCallback called! width:" + width + " height:" + height + " fingerOn:"  + bfingeron);
 			 runOnUiThread(new Runnable()
 			 {
 				 public void run()
@@ -1313,10 +1311,9 @@ public class PageHolder extends Activity {
                 switch(downloadType)
                 {
 	                case 1:
-	                	ParTB dbParams =  new ParTB(serverConnector.pageHolder,new StringBuilder(String.valueOf(mutl.parPath)).append("MyApps.makeapp").toString(),"3001");
+	                	ParTB dbParams =  new ParTB(serverConnector.pageHolder,mutl.parPath + "MyApps.makeapp","3001");
 	                	Integer appCount = dbParams.getRecCount("DT_3002") + 1;
-	                	String sql = new StringBuilder("Insert into DT_3002 (rec_id,F_3002,F_3003,F_3004,F_3005) values(")
-	                	.append(appCount).append(",").append(mutl.Q(ParTitle)).append(",'','','')").toString();	
+	                	String sql = "Insert into DT_3002 (rec_id,F_3002,F_3003,F_3004,F_3005) values(" + appCount + "," + mutl.Q(ParTitle) + ",'','','')";	
 	                	
 	                	dbParams.rawSql("DT_3002", sql,false);
 	                	
@@ -1324,7 +1321,7 @@ public class PageHolder extends Activity {
 		                	@Override
 		                	public void run(){
 		                	
-                		reloadapp(new StringBuilder(String.valueOf(mutl.parPath)).append("MyApps.makeapp").toString());
+                		reloadapp(mutl.parPath + "MyApps.makeapp");
 		                	
 		                	}
 	                	});

@@ -15,8 +15,7 @@ public class ServerConnector
      */
     public String manageReg(String message, WvCustom wv){
         String retValue = "";
-        // A missing or non-integer type may yield null here, and unboxing null in the switch
-        // throws.
+        // A missing or non-integer type reads as 0.
         Integer type = pageHolder.mutl.getJsonFieldInteger("managereg", message, "type");
         switch(type){
             case 0:
@@ -36,7 +35,7 @@ public class ServerConnector
     private void enrollComplete(String message){
         String regUsr = "", regPwd = "", regID = "";
         try {
-            JSONObject json = (new JSONObject(message));
+            JSONObject json = new JSONObject(message);
             regUsr = json.getString("reguser");
             regPwd = json.getString("regpwd");
             regID = json.getString("regid");
@@ -56,7 +55,7 @@ public class ServerConnector
         pageHolder.pbar.setVisibility(View.VISIBLE);
 
         try {
-            JSONObject json = (new JSONObject(message));
+            JSONObject json = new JSONObject(message);
             String email = json.getString("email");
             String pwd = json.getString("pwd");
 

@@ -129,7 +129,6 @@ public class Splash extends Activity {
 
 
         Intent intent = new Intent(this, PageHolder.class);
-        Bundle b = getIntent().getExtras();
 
         intent.putExtra("parName", mutl.parPath + "shs-worldreligions.makeapp");
 

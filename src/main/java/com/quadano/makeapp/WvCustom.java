@@ -124,7 +124,7 @@ public class WvCustom extends WebView {
 				DisplayMetrics dm = pageHolder.getResources().getDisplayMetrics();
 				Float densityR = dm.density;
 				Float h = MeasureSpec.getSize(heightMeasureSpec)  / densityR;
-				int heightSize = java.lang.Math.round(h);  
+				int heightSize = Math.round(h);  
 				pageHolder.setBodyHeight(this, heightSize);
 			}
 			
@@ -316,7 +316,6 @@ public class WvCustom extends WebView {
 
 			JSONArray result = new JSONArray();
 			JSONObject jsonRow;
-			String addFieldStr = "";
 
 
 			if (whereStatement.trim().length() > 10) { // long enough to possibly be a full SELECT statement
@@ -350,7 +349,7 @@ public class WvCustom extends WebView {
 			}
 			dbParams.DBClose();
 			
-			String postScript = addFieldStr;
+			String postScript = "";
 			
 			if (resultCatcher.length() > 0)
 				postScript += resultCatcher + "=" + result.toString() + "; ";
@@ -441,7 +440,7 @@ public class WvCustom extends WebView {
 				dbParams.DBClose();
 			}
 			
-			if ((formID.length() == 0) || (formID.equals("1002") == true)) {
+			if ((formID.length() == 0) || formID.equals("1002")) {
 				
 				pageHolder.createIfNone(parName);
 				pageHolder.dbConnDict.addToDict(parName, "");
@@ -550,9 +549,7 @@ public class WvCustom extends WebView {
 			pageHolder.mutl.pLog("preview file error: invalid file name:" + filename);
 			return;
 		}
-		String encodedImage = data;
-
-		byte[] decodedBytes = Base64.decode(encodedImage, 0);
+		byte[] decodedBytes = Base64.decode(data, Base64.DEFAULT);
 
 			try {
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fName));
@@ -662,7 +659,6 @@ public class WvCustom extends WebView {
 					String value = dbParams.retValueString(FN).trim();
 						
 					if (pageHolder.mutl.isValidDate(value)) {
-						FV.indexOf("@");
 						pageHolder.mutl.pLog("Before:"+value);
 						pageHolder.mutl.pLog("After:"+value);
 					}
@@ -784,7 +780,7 @@ public class WvCustom extends WebView {
 	    cameraIntent.putExtra("Rotation", Integer.valueOf(Rotation));
 	    cameraIntent.putExtra("CustomSize", CustomSize);
 	    
-	    pageHolder.imageFileReciever = "" + ImageFileName;
+	    pageHolder.imageFileReciever = ImageFileName;
 	    pageHolder.mutl.pLog("Log 2:" + pageHolder.imageFileReciever);
 	    pageHolder.startActivityForResult(cameraIntent, 103);
 
@@ -923,10 +919,6 @@ public class WvCustom extends WebView {
 			JSONObject json = new JSONObject(message);
 			if (json.has("url")) {				
 				url = json.getString("url");
-			}
-			
-			if (json.has("events")) {
-				json.getString("events");
 			}
 			
 		} catch (JSONException e){
