@@ -473,11 +473,11 @@ public class BioMiniAdnroid {
 		Buffer[2] = (byte)(NGH & 0xFF);
 		
 		Buffer[3] = (byte)(AEH >> 8 & 0xFF);
-		log("Buffer[3] : "+(int)Buffer[3]);
+		log("Buffer[3] : "+Buffer[3]);
 		Buffer[4] = (byte)(AEH & 0xFF);
-		log("Buffer[4] : "+(int)Buffer[4]);
+		log("Buffer[4] : "+Buffer[4]);
 		Buffer[5] = (byte)(AGH & 0xFF);
-		log("Buffer[5] : "+(int)Buffer[5]);
+		log("Buffer[5] : "+Buffer[5]);
 		Buffer[6] = (byte)(UEH >> 8 & 0xFF);
 		Buffer[7] = (byte)(UEH & 0xFF);
 		Buffer[8] = (byte)(UGH & 0xFF);
@@ -587,9 +587,9 @@ public class BioMiniAdnroid {
 				conn.controlTransfer(UsbConstants.USB_DIR_IN, 0xe1, 0, 0, cdata,
 						6, 0);
 		log("Start bulk trasfer res: " + ret 
-				+ "value: " + (int)cdata[0] + " " + (int)cdata[1] 
-				+ " " + (int)cdata[2] + " " + (int)cdata[3] 
-				+ " " + (int)cdata[4] + " " + (int)cdata[5]);
+				+ "value: " + cdata[0] + " " + cdata[1] 
+				+ " " + cdata[2] + " " + cdata[3] 
+				+ " " + cdata[4] + " " + cdata[5]);
 		
 		if (ret == -1) {
 			for (int i = 0; i < 23; i++) {
@@ -919,12 +919,12 @@ public class BioMiniAdnroid {
 			mApplicationContext.unregisterReceiver(this);
 			if (intent.getAction().equals(ACTION_USB_PERMISSION)) {
 				if (!intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-					mPermissionListener.onPermissionDenied((UsbDevice) intent
+					mPermissionListener.onPermissionDenied(intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE));
 				} else {
 					log("Permission granted");
 
-					UsbDevice dev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (dev != null) {
 						// Only devices with vendor 0x16D1 and product 0x0407 are accepted, the
 						// same match used in enumerate.
@@ -1056,8 +1056,8 @@ public class BioMiniAdnroid {
 
 				// Control reply bytes 2..5 hold two little-endian 16-bit values. The high byte is
 				// not masked, so a high byte of 0x80 or more gives a negative value.
-				m_LCH1[m_nLTop] = cdata[3] << 8 | ((int) cdata[2] & 0xFF);
-				m_LCH2[m_nLTop] = cdata[5] << 8 | ((int) cdata[4] & 0xFF);
+				m_LCH1[m_nLTop] = cdata[3] << 8 | (cdata[2] & 0xFF);
+				m_LCH2[m_nLTop] = cdata[5] << 8 | (cdata[4] & 0xFF);
 				m_nLTop++;
 
 				// m_LCH1 and m_LCH2 are written as a ring of 5 entries out of 20. m_bLTopIter

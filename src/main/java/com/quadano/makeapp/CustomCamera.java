@@ -80,7 +80,7 @@ public class CustomCamera  extends Activity {
 
         //create a preview surface
         campreview = new CamPreview(this);
-        preview = (RelativeLayout)findViewById(R.id.camPreview);
+        preview = findViewById(R.id.camPreview);
 
         //fix the preview width
         FrameLayout.LayoutParams preview_params =(FrameLayout.LayoutParams)preview.getLayoutParams();
@@ -210,7 +210,7 @@ public class CustomCamera  extends Activity {
             int width = image.getWidth();
             int height = image.getHeight();
             if(width> maxSize || height> maxSize) {
-                float bitmapRatio = (float)width / (float) height;
+                float bitmapRatio = (float) width / height;
                 if (bitmapRatio > 1) {
                     width = maxSize;
                     height = (int) (width / bitmapRatio);
@@ -341,7 +341,7 @@ public class CustomCamera  extends Activity {
             ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
             toneG.startTone(27, 200);
 
-            TextView counter = (TextView) findViewById(R.id.tvcounter);
+            TextView counter = findViewById(R.id.tvcounter);
             if(currentTime<=shotdelay) {
                 ++currentTime;
                 timerUpdateHandler.postDelayed(timerUpdateTask, 1000);

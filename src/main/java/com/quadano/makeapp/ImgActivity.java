@@ -21,7 +21,7 @@ public class ImgActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_img);
-        final ImageView img = (ImageView) findViewById(R.id.imgLogo);
+        final ImageView img = findViewById(R.id.imgLogo);
         String b64 = getIntent().getStringExtra("img");
         if (b64 != null && b64.contains(",")) b64 = b64.substring(b64.indexOf(",") + 1);
         try {

@@ -332,7 +332,7 @@ public class MyUtils {
         int height = image.getHeight();
 
         if (width > maxSize || height > maxSize) {
-            float bitmapRatio = (float)width / (float) height;
+            float bitmapRatio = (float) width / height;
             // landscape: limit the width, portrait: limit the height
             if (bitmapRatio > 1) {
                 width = maxSize;

@@ -32,7 +32,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -90,7 +89,7 @@ public class PageHolder extends Activity {
 	
 	Runnable runnable = new Runnable() {
 		   public void run() {
-		   ImageView imgLogo = (ImageView)findViewById(R.id.imgLogo);
+		   ImageView imgLogo = findViewById(R.id.imgLogo);
 		   imgLogo.setVisibility(View.GONE);
 		  }
 		};
@@ -260,9 +259,9 @@ public class PageHolder extends Activity {
 		setScreenScale();
 		
 		
-		Button btnYes = (Button)findViewById(R.id.btnYes);
-		Button btnNo = (Button)findViewById(R.id.btnNo);
-		btnGotIt = (Button)findViewById(R.id.btnGotIt);
+		Button btnYes = findViewById(R.id.btnYes);
+		Button btnNo = findViewById(R.id.btnNo);
+		btnGotIt = findViewById(R.id.btnGotIt);
 		
 		btnYes.setOnClickListener(new OnClickListener() {
 			
@@ -284,13 +283,13 @@ public class PageHolder extends Activity {
 		btnNo.setOnClickListener(bFalse);
 		btnGotIt.setOnClickListener(bFalse);
 	    checkDevice();
-	    dAlert = (FrameLayout)findViewById(R.id.dAlert);
-	    msgText = (TextView)findViewById(R.id.msgText);
-	    msgTitle = (TextView)findViewById(R.id.msgTitle);
-	    mainLayout = (RelativeLayout)findViewById(R.id.mainLayout);
-	    divYesNo = (LinearLayout)findViewById(R.id.divYesNo);
-	    pbar = (ProgressBar)findViewById(R.id.progressBar1);
-	    logTxt = (TextView)findViewById(R.id.logTxt);
+	    dAlert = findViewById(R.id.dAlert);
+	    msgText = findViewById(R.id.msgText);
+	    msgTitle = findViewById(R.id.msgTitle);
+	    mainLayout = findViewById(R.id.mainLayout);
+	    divYesNo = findViewById(R.id.divYesNo);
+	    pbar = findViewById(R.id.progressBar1);
+	    logTxt = findViewById(R.id.logTxt);
 		
 		newForm(parName, formID, recID, "","","","","",false);
 
@@ -343,10 +342,10 @@ public class PageHolder extends Activity {
 			btnGotIt.setVisibility(View.GONE);
 		}else{
 			LayoutInflater inflater = getLayoutInflater();
-			View layout = inflater.inflate(R.layout.custom_toast, (ViewGroup)findViewById(R.id.toast_layout_root));
-			TextView text = (TextView)layout.findViewById(R.id.msgText);
+			View layout = inflater.inflate(R.layout.custom_toast, findViewById(R.id.toast_layout_root));
+			TextView text = layout.findViewById(R.id.msgText);
 			text.setText(message);
-			TextView textT = (TextView)layout.findViewById(R.id.msgTitle);
+			TextView textT = layout.findViewById(R.id.msgTitle);
 			textT.setText(title);
 			Toast toast = new Toast(getApplicationContext());
 			
@@ -409,7 +408,7 @@ public class PageHolder extends Activity {
 
 		    	@Override
 				public void run(){
-				RelativeLayout RootView=(RelativeLayout)findViewById(R.id.loadBlacker);
+				RelativeLayout RootView=findViewById(R.id.loadBlacker);
 				RootView.setVisibility(View.VISIBLE);
 		    }
 		});
@@ -951,7 +950,7 @@ public class PageHolder extends Activity {
 		public void onAnimationEnd(Animation arg0) {
 			if (guidCollections.size() > 0)
 			{
-				RelativeLayout RootView=(RelativeLayout)findViewById(R.id.loadBlacker);
+				RelativeLayout RootView=findViewById(R.id.loadBlacker);
 				RootView.setVisibility(View.GONE);
 			}
 			
