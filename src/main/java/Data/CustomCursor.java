@@ -3,6 +3,7 @@ package Data;
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 
 import com.quadano.makeapp.MyUtils;
 import com.quadano.makeapp.PageHolder;
@@ -142,7 +143,7 @@ public class CustomCursor {
 					m.put("params", params);  
 					String message=m.toString();   
 					// leave the progress bar alone if it was already showing
-					Boolean noHidePbar=pH.pbar.getVisibility()==0;
+					Boolean noHidePbar=pH.pbar.getVisibility()==View.VISIBLE;
 					if (!noHidePbar){
 						pH.showHidePbar(true);
 					}

@@ -502,8 +502,8 @@ public class BioMiniAdnroid {
 			return UFA_ERR_NOT_INITIALIZED;
 		}
 
-		// 153600 = 320 * 480, the size of the output image. It is filled with 255 rather than 0.
-		Arrays.fill(m_ImageLast, 0, 153600, (byte) 255);
+		// The output image is filled with 255 rather than 0.
+		Arrays.fill(m_ImageLast, 0, BIOMINI_SLIM_WIDTH * BIOMINI_SLIM_HEIGHT, (byte) 255);
 		isCaptured = false;
 
 		return nRet;
@@ -760,7 +760,7 @@ public class BioMiniAdnroid {
         CaptureFrameStop();
         log("capture function end");
         if (isCaptured) {
-			System.arraycopy(m_ImageLast, 0, pImage, 0, 153600);
+			System.arraycopy(m_ImageLast, 0, pImage, 0, BIOMINI_SLIM_WIDTH * BIOMINI_SLIM_HEIGHT);
             log("captured!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 			return UFA_OK;
 		}
@@ -991,7 +991,7 @@ public class BioMiniAdnroid {
 			UsbInterface usbIf = mDevice.getInterface(0);
 			int nRequest = 23;
 			ByteBuffer[] bufferarr = new ByteBuffer[nRequest];
-			UsbRequest[] reqarr = new UsbRequest[23];
+			UsbRequest[] reqarr = new UsbRequest[nRequest];
 			
 			int nFingerCount = 0;
 			int nFingerTrigger = 0;
@@ -1125,7 +1125,7 @@ public class BioMiniAdnroid {
 				}
 				log("time");
 				Arrays.fill(m_pFullBufferN[(m_nTop + 1) % 20], 1024 * 368, 1024 * 378, (byte) 220);
-				for (int i = 0; i < 23; i++) {
+				for (int i = 0; i < nRequest; i++) {
 					reqarr[i].close();
 				}
 				System.arraycopy(m_pFullBufferN[(m_nTop + 1) % 20], 0, m_ImageRawPrevN, 0, 387081);

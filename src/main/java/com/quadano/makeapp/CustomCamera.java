@@ -338,8 +338,8 @@ public class CustomCamera  extends Activity {
         @Override
         public void run() {
             //make a beep
-            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-            toneG.startTone(27, 200);
+            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+            toneG.startTone(ToneGenerator.TONE_PROP_PROMPT, 200);
 
             TextView counter = findViewById(R.id.tvcounter);
             if(currentTime<=shotdelay) {

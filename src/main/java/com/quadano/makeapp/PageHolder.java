@@ -1061,14 +1061,14 @@ public class PageHolder extends Activity {
 			 {
 				 public void run()
 				 {
-			         byte[] Bits = new byte[320 * 480 * 4];
-			         for (int i = 0; i < 320 * 480; i++)
+			         byte[] Bits = new byte[mBioMiniHandle.BIOMINI_SLIM_WIDTH * mBioMiniHandle.BIOMINI_SLIM_HEIGHT * 4];
+			         for (int i = 0; i < mBioMiniHandle.BIOMINI_SLIM_WIDTH * mBioMiniHandle.BIOMINI_SLIM_HEIGHT; i++)
 			         {
 			             Bits[i * 4 + 2] = Bits[i * 4 + 1] = Bits[i * 4] = capturedimage[i]; // copy the gray value into each colour channel
 			             Bits[i * 4 + 3] = -1;// 0xff, that's the alpha.
 			         }
 
-			         Bitmap bm = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+			         Bitmap bm = Bitmap.createBitmap(mBioMiniHandle.BIOMINI_SLIM_WIDTH, mBioMiniHandle.BIOMINI_SLIM_HEIGHT, Bitmap.Config.ARGB_8888);
 			         bm.copyPixelsFromBuffer(ByteBuffer.wrap(Bits));
 			         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				         
@@ -1088,11 +1088,11 @@ public class PageHolder extends Activity {
 	    
 	private String captureFinger()
 	{
-    	byte[] pImage = new byte[320*480];
+    	byte[] pImage = new byte[mBioMiniHandle.BIOMINI_SLIM_WIDTH*mBioMiniHandle.BIOMINI_SLIM_HEIGHT];
         int ufa_res = mBioMiniHandle.UFA_CaptureSingle(pImage);
-        if( ufa_res == 0 )
+        if( ufa_res == mBioMiniHandle.UFA_OK )
         {
-        	mBioMiniCallbackHandler.onCaptureCallback(pImage, 320, 480, 500,true);
+        	mBioMiniCallbackHandler.onCaptureCallback(pImage, mBioMiniHandle.BIOMINI_SLIM_WIDTH, mBioMiniHandle.BIOMINI_SLIM_HEIGHT, 500,true);
         	 
         }
         else{
@@ -1110,13 +1110,13 @@ public class PageHolder extends Activity {
 		String retValue = "[]";
     	mutl.pLog(tableID);
 
-		byte[] targetTemplate = new byte[1024];
+		byte[] targetTemplate = new byte[mBioMiniHandle.MAX_TEMPLATE_SIZE];
 		int[] targetTemplateSize = new int[4];
 		int[] nVerificationResult = new int[4];
 		int[] nquality = new int[4];
-		int ufa_res = mBioMiniHandle.UFA_ExtractTemplate(targetTemplate, targetTemplateSize, nquality, 1024);
+		int ufa_res = mBioMiniHandle.UFA_ExtractTemplate(targetTemplate, targetTemplateSize, nquality, mBioMiniHandle.MAX_TEMPLATE_SIZE);
 		
-		if( ufa_res != 0 )
+		if( ufa_res != mBioMiniHandle.UFA_OK )
 		{
 			String errmsg = mBioMiniHandle.UFA_GetErrorString(ufa_res);
 			mutl.pLog("ControlBio Error: " + errmsg);
@@ -1175,7 +1175,7 @@ public class PageHolder extends Activity {
 
 		String action = mutl.getJsonFieldString("controlbio", message, "action");
 		final int ItemCount = 50;
-		byte[][] enrollee = new byte[ItemCount][1024];
+		byte[][] enrollee = new byte[ItemCount][mBioMiniHandle.MAX_TEMPLATE_SIZE];
 		int[][] enrolleeSize = new int[ItemCount][4];
 		int[] nquality = new int[4];
 		
@@ -1193,8 +1193,8 @@ public class PageHolder extends Activity {
 			{
 				mutl.pLog("No Image Captured");
 			}else{
-				int ufa_res = mBioMiniHandle.UFA_ExtractTemplate(enrollee[0], enrolleeSize[0], nquality, 1024);
-		    	if( ufa_res != 0 )
+				int ufa_res = mBioMiniHandle.UFA_ExtractTemplate(enrollee[0], enrolleeSize[0], nquality, mBioMiniHandle.MAX_TEMPLATE_SIZE);
+		    	if( ufa_res != mBioMiniHandle.UFA_OK )
 		    	{//error!
 		    		String errmsg = mBioMiniHandle.UFA_GetErrorString(ufa_res);
 		    		mutl.pLog("ControlBio Error: " + errmsg);

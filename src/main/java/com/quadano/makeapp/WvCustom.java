@@ -5,6 +5,7 @@ import Data.ParTB;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -91,7 +92,7 @@ public class WvCustom extends WebView {
 		pageHolder = (PageHolder) context;
 		DispType = displayType;
 		this.setLayoutParams(layout);
-		this.setBackgroundColor(0);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		
 		String designSectionStr = "";
 		if (designSection.length() > 0) designSectionStr = "&designSection="+designSection;
@@ -104,7 +105,7 @@ public class WvCustom extends WebView {
 		wvSettings.setJavaScriptEnabled(true);
 		wvSettings.setAllowFileAccess(true);
 		wvSettings.setGeolocationEnabled(true);
-		if (Build.VERSION.SDK_INT >= 19) setWebContentsDebuggingEnabled(true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) setWebContentsDebuggingEnabled(true);
 		wvSettings.setAllowUniversalAccessFromFileURLs(false);
 		this.getSettings().setAllowFileAccessFromFileURLs(false);
 		
