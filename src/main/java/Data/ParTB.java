@@ -88,8 +88,8 @@ public class ParTB{
 	private void checkCore(){ // check if need to update core version
 		int cValue=0;
  		if (!db_rs.isAfterLast()){
- 	      int index_CONTENT = db_rs.getColumnIndex("F_133");
- 	      if (index_CONTENT>=0){
+ 	      int columnIndex = db_rs.getColumnIndex("F_133");
+ 	      if (columnIndex>=0){
  	    	  cValue=retValueInt("F_133");
 	      }
  		}
@@ -206,14 +206,14 @@ public class ParTB{
 	  db_rs.close();
 	}
 	public String retValueString(String field_name) {
-		  int index_CONTENT = db_rs.getColumnIndex(field_name.trim());
-		  String result=db_rs.getString(index_CONTENT);
+		  int columnIndex = db_rs.getColumnIndex(field_name.trim());
+		  String result=db_rs.getString(columnIndex);
 	      if (result==null) result="";
 		  return result;
 	}
 	public Integer retValueInt(String field_name) {
-		  int index_CONTENT = db_rs.getColumnIndex(field_name.trim());
-		  Integer result=db_rs.getInt(index_CONTENT); 
+		  int columnIndex = db_rs.getColumnIndex(field_name.trim());
+		  Integer result=db_rs.getInt(columnIndex); 
 		  if (result==null)  result=0;
 		  return result;
 	}
@@ -406,8 +406,8 @@ public class ParTB{
 		}
 	private String getColValue(Cursor rs,String colName){
 		
-		int index_CONTENT = rs.getColumnIndex(colName);
-		String result=rs.getString(index_CONTENT);
+		int columnIndex = rs.getColumnIndex(colName);
+		String result=rs.getString(columnIndex);
 	    return result;
 	}
 	private void compareTB(String tableID,SQLiteDatabase ccData,SQLiteDatabase ccCore){
@@ -465,9 +465,9 @@ public class ParTB{
 	}
 	
 	public Boolean isFieldInRS(String field_name){
-		int index_CONTENT = db_rs.getColumnIndex(field_name);
-		mutl.pLog("index:"+index_CONTENT);
-		 if (index_CONTENT >=0){
+		int columnIndex = db_rs.getColumnIndex(field_name);
+		mutl.pLog("index:"+columnIndex);
+		 if (columnIndex >=0){
 			  return true;
 		 }else{
 		   return false;

@@ -798,23 +798,23 @@ public class BioMiniAdnroid {
 			return UFA_ERR_NOT_CAPTURED;
 
 		// 256 bytes is the smallest template buffer accepted. On success only
-		// nInnerTemplateSIze[0] bytes are copied into pTemplate.
+		// nInnerTemplateSize[0] bytes are copied into pTemplate.
 		if (nBufferSize < 256) {
 			return UFA_ERR_INVALID_PARAMETERS;
 		}
 
 		byte[] pInnerTemplate = new byte[nBufferSize];
 
-		int[] nInnerTemplateSIze = new int[4];
+		int[] nInnerTemplateSize = new int[4];
 		int[] nInnerQuality = new int[4];
 
-		int nRet = Extract(pInnerTemplate, nInnerTemplateSIze, nBufferSize, nInnerQuality);
+		int nRet = Extract(pInnerTemplate, nInnerTemplateSize, nBufferSize, nInnerQuality);
 
 		if (nRet == UFA_OK) {
 			// Finish success
-			log("ok: " + nInnerTemplateSIze[0]);
-			System.arraycopy(pInnerTemplate, 0, pTemplate, 0, nInnerTemplateSIze[0]);
-			nTemplateSize[0] = nInnerTemplateSIze[0];
+			log("ok: " + nInnerTemplateSize[0]);
+			System.arraycopy(pInnerTemplate, 0, pTemplate, 0, nInnerTemplateSize[0]);
+			nTemplateSize[0] = nInnerTemplateSize[0];
 			nQuality[0] = nInnerQuality[0];
 			nRet = UFA_OK;
 		} else {

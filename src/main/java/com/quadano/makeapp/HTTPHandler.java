@@ -49,7 +49,7 @@ public class HTTPHandler {
                     JSONObject fieldsColl = new JSONObject();
                     JSONObject rec = dArr.getJSONObject(i);
                     for (int f=0;f<fJ.length();f++){
-                        String fNAme = "F_"+fJ.getJSONObject(f).getString("Field").trim();
+                        String fName = "F_"+fJ.getJSONObject(f).getString("Field").trim();
                         String iField = fJ.getJSONObject(f).getString("Value").trim();
                         String value = "";
 
@@ -75,10 +75,10 @@ public class HTTPHandler {
                         {
                             value = rec.getString(iField);
                         }
-                        if (fNAme.equals("F_3049")){
+                        if (fName.equals("F_3049")){
                             wv.pageHolder.mutl.pLog(iField+":"+value);
                         }
-                        fieldsColl.put(fNAme, value);
+                        fieldsColl.put(fName, value);
                     }
 
 

@@ -266,10 +266,10 @@ public class MyUtils {
     public String fileTo64(String filePath,Uri uri )
     {
         File myFile = new File(filePath);
-        return convertFileToByteArray(myFile);
+        return convertFileToBase64(myFile);
     }
 
-    public static String convertFileToByteArray(File f) {
+    public static String convertFileToBase64(File f) {
         byte[] byteArray = null;
         try {
             InputStream inputStream = new FileInputStream(f);

@@ -466,9 +466,9 @@ public class PageHolder extends Activity {
 			scale = (float) (scale - (dif1 * 0.3));
 		}
 		
-		Integer sizeFloat = Math.round(100 * scale);
+		Integer scalePercent = Math.round(100 * scale);
 		screen_size = scaleStr;
-		screen_scale = sizeFloat.toString();
+		screen_scale = scalePercent.toString();
 			
 		
 	}
