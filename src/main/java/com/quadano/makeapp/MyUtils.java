@@ -127,8 +127,8 @@ public class MyUtils {
         try {
             delFile(parPath + "payload.txt");
             File root = new File(parPath);
-            File gpxfile = new File(root, "payload.txt");
-            FileWriter writer = new FileWriter(gpxfile);
+            File payloadFile = new File(root, "payload.txt");
+            FileWriter writer = new FileWriter(payloadFile);
             writer.append("Payload:");
             writer.append("\n\r");
             writer.append(payload);
