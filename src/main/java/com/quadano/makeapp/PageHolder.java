@@ -1061,14 +1061,14 @@ public class PageHolder extends Activity {
 			 {
 				 public void run()
 				 {
-			         byte[] Bits = new byte[mBioMiniHandle.BIOMINI_SLIM_WIDTH * mBioMiniHandle.BIOMINI_SLIM_HEIGHT * 4];
-			         for (int i = 0; i < mBioMiniHandle.BIOMINI_SLIM_WIDTH * mBioMiniHandle.BIOMINI_SLIM_HEIGHT; i++)
+			         byte[] Bits = new byte[width * height * 4];
+			         for (int i = 0; i < width * height; i++)
 			         {
 			             Bits[i * 4 + 2] = Bits[i * 4 + 1] = Bits[i * 4] = capturedimage[i]; // copy the gray value into each colour channel
 			             Bits[i * 4 + 3] = -1;// 0xff, that's the alpha.
 			         }
 
-			         Bitmap bm = Bitmap.createBitmap(mBioMiniHandle.BIOMINI_SLIM_WIDTH, mBioMiniHandle.BIOMINI_SLIM_HEIGHT, Bitmap.Config.ARGB_8888);
+			         Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			         bm.copyPixelsFromBuffer(ByteBuffer.wrap(Bits));
 			         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				         
