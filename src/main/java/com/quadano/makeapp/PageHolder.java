@@ -1390,15 +1390,7 @@ public class PageHolder extends Activity {
 				mutl.pLog("Stage null:");
 			}else{
 				mutl.pLog("try TemplateCaller:" + wvTemplateCaller.FormID);
-        	runOnUiThread(new Runnable() {
-        		@Override
-        		public void run() {
-        	
-        			wvTemplateCaller.setVisibility(View.INVISIBLE);
-
-        			
-        		}
-        	});
+				wvTemplateCaller.setVisibility(View.INVISIBLE);
 			}
         	
         	
